@@ -233,8 +233,8 @@ class ShowBalloonListener(private val clientId: ClientId?, private val accepted:
         }
       }
 
-      unpack("", 24, 84)
-      unpack("", 7, 27)
+      unpack("\uE000\uE001\uE002\uE003\uE004\uE005\uE006\uE007\uE008\uE009\uE00A\uE00B\uE00C\uE00D\uE00E\uE00F\uE010\uE011\uE012\uE013\uE014\uE015\uE016\uE017\u0005\uE018\uE019\uE01A\uE01B\uE01C\u0006\uE01D\uE01E\uE01F\uE020\uE021\uE022\u0007\uE023\uE024\uE025\uE026\uE027\uE028\uE029\u0008\uE02A\uE02B\uE02C\uE02D\uE02E\uE02F\uE030\uE031\u0005\uE032\uE033\uE034\uE035\uE036\u0006\uE037\uE038\uE039\uE03A\uE03B\uE03C\u0007\uE03D\uE03E\uE03F\uE040\uE041\uE042\uE043", 24, 84) // placeholder: the table's data is not in the sources
+      unpack("\uEFA0\uEFA1\uEFA2\uEFA3\uEFA4\uEFA5\uEFA6", 7, 27) // placeholder: the table's data is not in the sources
       encodedStrings = strings
       decodedStrings = arrayOfNulls(9)
     }

@@ -58,8 +58,8 @@ internal class StrictAccessNotificationRunnable(
     // Both blocks are unmasked in order into one table of 12 masked strings
     private fun unpackStrings(): Array<String?> {
       val strings = arrayOfNulls<String>(12)
-      val count = unpackBlock("", 38, 95, strings, 0)
-      unpackBlock("", 17, 104, strings, count)
+      val count = unpackBlock("\uE000\uE001\uE002\uE003\uE004\uE005\uE006\uE007\uE008\uE009\uE00A\uE00B\uE00C\uE00D\uE00E\uE00F\uE010\uE011\uE012\uE013\uE014\uE015\uE016\uE017\uE018\uE019\uE01A\uE01B\uE01C\uE01D\uE01E\uE01F\uE020\uE021\uE022\uE023\uE024\uE025\u0005\uE026\uE027\uE028\uE029\uE02A\u0006\uE02B\uE02C\uE02D\uE02E\uE02F\uE030\u0007\uE031\uE032\uE033\uE034\uE035\uE036\uE037\u0008\uE038\uE039\uE03A\uE03B\uE03C\uE03D\uE03E\uE03F\u0005\uE040\uE041\uE042\uE043\uE044\u0006\uE045\uE046\uE047\uE048\uE049\uE04A\u0007\uE04B\uE04C\uE04D\uE04E\uE04F\uE050\uE051\u0008\uE052\uE053\uE054\uE055\uE056\uE057\uE058\uE059\u0005\uE05A\uE05B\uE05C\uE05D\uE05E\u0006\uE05F\uE060\uE061\uE062\uE063\uE064", 38, 95, strings, 0) // placeholder: the table's data is not in the sources
+      unpackBlock("\uEFA0\uEFA1\uEFA2\uEFA3\uEFA4\uEFA5\uEFA6\uEFA7\uEFA8\uEFA9\uEFAA\uEFAB\uEFAC\uEFAD\uEFAE\uEFAF\uEFB0", 17, 104, strings, count) // placeholder: the table's data is not in the sources
       return strings
     }
 

@@ -155,7 +155,7 @@ class DirMerger(
             val masks = intArrayOf(115, 60, 109, 42, 122, 63, 27)
             val strings = arrayOfNulls<String>(21)
             var count = 0
-            var data = ""
+            var data = "\uE000\uE001\uE002\uE003\uE004\uE005\uE006\uE007\uE008\uE009\uE00A\u0005\uE00B\uE00C\uE00D\uE00E\uE00F\u0006\uE010\uE011\uE012\uE013\uE014\uE015\u0007\uE016\uE017\uE018\uE019\uE01A\uE01B\uE01C\u0008\uE01D\uE01E\uE01F\uE020\uE021\uE022\uE023\uE024\u0005\uE025\uE026\uE027\uE028\uE029\u0006\uE02A\uE02B\uE02C\uE02D\uE02E\uE02F\u0007\uE030\uE031\uE032\uE033\uE034\uE035\uE036\u0008\uE037\uE038\uE039\uE03A\uE03B\uE03C\uE03D\uE03E\u0005\uE03F\uE040\uE041\uE042\uE043\u0006\uE044\uE045\uE046\uE047\uE048\uE049\u0007\uE04A\uE04B\uE04C\uE04D\uE04E\uE04F\uE050\u0008\uE051\uE052\uE053\uE054\uE055\uE056\uE057\uE058\u0005\uE059\uE05A\uE05B\uE05C\uE05D\u0006\uE05E\uE05F\uE060\uE061\uE062\uE063\u0007\uE064\uE065\uE066\uE067\uE068\uE069\uE06A\u0008\uE06B\uE06C\uE06D\uE06E\uE06F\uE070\uE071\uE072" // placeholder: the table's data is not in the sources
             var dataLength = data.length
             var chunkLength = 11
             var offset = -1
@@ -177,7 +177,7 @@ class DirMerger(
                     break
                 }
                 lastSegment = true
-                data = ""
+                data = "\uEFA0\uEFA1\uEFA2\uEFA3\uEFA4\uEFA5\uEFA6\uEFA7\uEFA8\uEFA9\uEFAA\uEFAB\uEFAC\uEFAD" // placeholder: the table's data is not in the sources
                 dataLength = data.length
                 chunkLength = 14
                 offset = -1

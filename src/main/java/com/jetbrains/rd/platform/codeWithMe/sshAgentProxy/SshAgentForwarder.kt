@@ -23,7 +23,7 @@ class SshAgentForwarder(private val sshRemoteAgentProxy: SshAgentConnection) {
         // Unpacks the packed string table; each part is preceded by its length.
         private fun unpackStrings() {
             var count = 0
-            var packed = ""
+            var packed = "\uE000\uE001\uE002\uE003\uE004\uE005\uE006\uE007\uE008\uE009\uE00A\uE00B\uE00C\uE00D\uE00E\uE00F\u0005\uE010\uE011\uE012\uE013\uE014\u0006\uE015\uE016\uE017\uE018\uE019\uE01A\u0007\uE01B\uE01C\uE01D\uE01E\uE01F\uE020\uE021\u0008\uE022\uE023\uE024\uE025\uE026\uE027\uE028\uE029\u0005\uE02A\uE02B\uE02C\uE02D\uE02E\u0006\uE02F\uE030\uE031\uE032\uE033\uE034\u0007\uE035\uE036\uE037\uE038\uE039\uE03A\uE03B\u0008\uE03C\uE03D\uE03E\uE03F\uE040\uE041\uE042\uE043\u0005\uE044\uE045\uE046\uE047\uE048\u0006\uE049\uE04A\uE04B\uE04C\uE04D\uE04E\u0007\uE04F\uE050\uE051\uE052\uE053\uE054\uE055\u0008\uE056\uE057\uE058\uE059\uE05A\uE05B\uE05C\uE05D\u0005\uE05E\uE05F\uE060\uE061\uE062\u0006\uE063\uE064\uE065\uE066\uE067\uE068\u0007\uE069\uE06A\uE06B\uE06C\uE06D\uE06E\uE06F\u0008\uE070\uE071\uE072\uE073\uE074\uE075\uE076\uE077" // placeholder: the table's data is not in the sources
             var packedLength = packed.length
             var partLength = 16
             var position = -1
@@ -53,7 +53,7 @@ class SshAgentForwarder(private val sshRemoteAgentProxy: SshAgentConnection) {
                     continue
                 }
                 if (lastPart) break
-                packed = ""
+                packed = "\uEFA0\uEFA1\uEFA2\uEFA3\uEFA4\uEFA5\uEFA6\uEFA7\uEFA8\uEFA9\uEFAA\uEFAB\uEFAC\uEFAD\uEFAE\uEFAF\uEFB0\uEFB1\uEFB2\uEFB3\uEFB4\uEFB5\uEFB6\uEFB7\uEFB8\uEFB9\uEFBA\uEFBB\uEFBC\uEFBD\uEFBE\uEFBF\uEFC0\uEFC1" // placeholder: the table's data is not in the sources
                 packedLength = packed.length
                 partLength = '"'.code
                 position = -1

@@ -93,7 +93,7 @@ data class PermissionStatisticsData(
 		private fun unpackStrings(): Array<String?> {
 			val strings = arrayOfNulls<String>(19)
 			var count = 0
-			var packed = ""
+			var packed = "\uE000\uE001\uE002\uE003\u0005\uE004\uE005\uE006\uE007\uE008\u0006\uE009\uE00A\uE00B\uE00C\uE00D\uE00E\u0007\uE00F\uE010\uE011\uE012\uE013\uE014\uE015\u0008\uE016\uE017\uE018\uE019\uE01A\uE01B\uE01C\uE01D\u0005\uE01E\uE01F\uE020\uE021\uE022\u0006\uE023\uE024\uE025\uE026\uE027\uE028\u0007\uE029\uE02A\uE02B\uE02C\uE02D\uE02E\uE02F\u0008\uE030\uE031\uE032\uE033\uE034\uE035\uE036\uE037\u0005\uE038\uE039\uE03A\uE03B\uE03C\u0006\uE03D\uE03E\uE03F\uE040\uE041\uE042\u0007\uE043\uE044\uE045\uE046\uE047\uE048\uE049\u0008\uE04A\uE04B\uE04C\uE04D\uE04E\uE04F\uE050\uE051\u0005\uE052\uE053\uE054\uE055\uE056\u0006\uE057\uE058\uE059\uE05A\uE05B\uE05C\u0007\uE05D\uE05E\uE05F\uE060\uE061\uE062\uE063\u0008\uE064\uE065\uE066\uE067\uE068\uE069\uE06A\uE06B\u0005\uE06C\uE06D\uE06E\uE06F\uE070" // placeholder: the table's data is not in the sources
 			var length = packed.length
 			var segmentLength = 4
 			var key = 92
@@ -123,7 +123,7 @@ data class PermissionStatisticsData(
 					continue
 				}
 				if (secondTable) break
-				packed = ""
+				packed = "\uEFA0\uEFA1\uEFA2\uEFA3\uEFA4\uEFA5" // placeholder: the table's data is not in the sources
 				length = packed.length
 				segmentLength = 6
 				index = -1
