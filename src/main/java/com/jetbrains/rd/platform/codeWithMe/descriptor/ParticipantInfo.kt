@@ -17,7 +17,7 @@ data class ParticipantInfo(
         out.writeInt(priority)
         out.writeUTF(userName)
         out.writeUTF(hostName)
-        out.writeInt(ProductDescriptor.timestampCodec.encode(timestamp))
+        out.writeInt(ProductDescriptor.encodeDate(timestamp))
         out.writeInt(version)
         out.writeBoolean(enabled)
     }
