@@ -4,13 +4,17 @@ import com.intellij.openapi.diagnostic.Logger
 import com.jetbrains.codeWithMe.model.FailureSignRequestResult
 import com.jetbrains.codeWithMe.model.SignRequestArg
 import com.jetbrains.codeWithMe.model.SuccessSignRequestResult
+import org.newsclub.net.unix.AFUNIXServerSocket
 import org.newsclub.net.unix.AFUNIXSocket
+import org.newsclub.net.unix.AFUNIXSocketAddress
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.EOFException
+import java.io.File
 import java.net.ServerSocket
+import java.net.SocketException
 import java.nio.file.Paths
 import java.util.UUID
 
@@ -356,7 +360,14 @@ class SshAgentForwarder(private val sshRemoteAgentProxy: SshAgentConnection) {
     var socket: ServerSocket? = null
     internal val socketLock = Any()
 
-    private val thread = Thread({ }, decodeString(-1830130410 - 4697, 1830130410 + 26069, 88075064193856L.toInt()))
+    private val thread = Thread({
+        val server = AFUNIXServerSocket.bindOn(AFUNIXSocketAddress.of(File(socketPath)))
+        synchronized(socketLock) { socket = server }
+        while (!server.isClosed) {
+            val accepted = try { server.accept() } catch (e: SocketException) { break }
+            Thread { accepted.use { processAcceptedSocket(it) } }.start()
+        }
+    }, decodeString(-1830130410 - 4697, 1830130410 + 26069, 88075064193856L.toInt()))
 
     val socketPath: String by socketPathDelegate
 
