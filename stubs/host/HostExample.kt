@@ -1,11 +1,22 @@
 // Host example: does the IDE host's part (creating the plug-in's classes and setting them going) for a job named on the command line.
 package host
 
+import com.intellij.openapi.project.Project
+import com.intellij.xdebugger.XDebuggerManager
+import com.intellij.xdebugger.breakpoints.XBreakpointProperties
+import com.intellij.xdebugger.breakpoints.XLineBreakpointType
+import com.intellij.xdebugger.impl.breakpoints.XBreakpointUtil
+import com.jetbrains.codeWithMe.model.CWMLineBreakpointModel
+import com.jetbrains.codeWithMe.model.codeWithMeBreakpointsModel
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.ide.model.RdFileId
 import com.jetbrains.rd.platform.codeWithMe.blockmap.IndexManager
+import com.jetbrains.rd.platform.codeWithMe.debugger.BreakpointHost
 import com.jetbrains.rd.platform.codeWithMe.network.turn.TurnDatagramSocketWrapper
 import com.jetbrains.rd.platform.codeWithMe.sshAgentProxy.SshAgentConnection
 import com.jetbrains.rd.platform.codeWithMe.sshAgentProxy.SshAgentForwarder
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -47,6 +58,18 @@ fun main(args: Array<String>) {
       lifetime.terminate()
       stunStack.shutDown()
     }
-    else -> println("usage: index STORAGE DIR... | ssh-agent AGENT_SOCKET | turn HOST:PORT")
+    "breakpoints" -> {
+      val lineType = XLineBreakpointType<XBreakpointProperties<*>>("line", "Line").also { XBreakpointUtil.types += it }
+      val project = Project("example")
+      val protocol = IProtocol()
+      BreakpointHost(project, protocol)
+      val guest = CWMLineBreakpointModel(RdFileId(File(args[1]).absolutePath), args[2].toInt(), "guest-1", lineType.id)
+      protocol.codeWithMeBreakpointsModel.breakpoints["guest-1"] = guest
+      val manager = XDebuggerManager.getInstance(project).breakpointManager
+      manager.allBreakpoints.forEach { println("host: $it, enabled ${it.isEnabled}") }
+      manager.allBreakpoints.forEach { it.isEnabled = false }
+      println("model: guest-1 enabled ${guest.isEnabled.value}, suspend ${guest.suspendPolicy.value}, condition ${guest.condition.value}")
+    }
+    else -> println("usage: index STORAGE DIR... | ssh-agent AGENT_SOCKET | turn HOST:PORT | breakpoints FILE LINE")
   }
 }

@@ -20,3 +20,14 @@ class MultiMap<K : Any, V> private constructor() {
     fun <K : Any, V> createConcurrent(): MultiMap<K, V> = MultiMap()
   }
 }
+
+/** Stand-in for the IDE host's BidirectionalMap: a map that also finds keys by value. */
+class BidirectionalMap<K, V> {
+  private val map = LinkedHashMap<K, V>()
+
+  operator fun get(key: K): V? = map[key]
+  operator fun set(key: K, value: V) { map[key] = value }
+  fun containsKey(key: K) = map.containsKey(key)
+  fun remove(key: K): V? = map.remove(key)
+  fun getKeysByValue(value: V): List<K>? = map.filterValues { it == value }.keys.toList().ifEmpty { null }
+}

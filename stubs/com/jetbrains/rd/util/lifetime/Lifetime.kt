@@ -11,6 +11,8 @@ open class Lifetime {
     if (!alive) action()
   }
 
+  fun onTermination(action: () -> Unit) = add(action)
+
   fun <T> bracket(opening: () -> T, terminationAction: () -> Unit): T = opening().also { add(terminationAction) }
 
   fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested -> add { nested.terminate() } }
