@@ -17,3 +17,13 @@ data class ClientId(val value: String) {
     }
   }
 }
+
+/** Stand-in for the IDE host's client id service: a plain host has none. */
+abstract class ClientIdService {
+  abstract var clientIdValue: String?
+  abstract fun isValid(clientId: ClientId?): Boolean
+
+  companion object {
+    fun tryGetInstance(): ClientIdService? = null
+  }
+}
