@@ -32,7 +32,7 @@ class Property<T>(initial: T) {
 fun <T> Property<T>.adviseEternal(handler: (T) -> Unit) = advise(Lifetime.Eternal, handler)
 
 class ViewableMap<K : Any, V : Any> {
-  private val map = LinkedHashMap<K, Pair<V, LifetimeDefinition?>>()
+  private val map = LinkedHashMap<K, Pair<V, LifetimeDefinition>>()
   private val views = ArrayList<Pair<Lifetime, (Lifetime, K, V) -> Unit>>()
 
   operator fun get(key: K): V? = map[key]?.first
@@ -41,15 +41,17 @@ class ViewableMap<K : Any, V : Any> {
     remove(key)
     val entryLifetime = LifetimeDefinition()
     map[key] = value to entryLifetime
-    views.filter { it.first.isAlive }.forEach { (lt, handler) -> handler(lt.createNested().also { n -> entryLifetime.bracket({}) { n.terminate() } }, key, value) }
+    views.filter { it.first.isAlive }.forEach { (lt, handler) -> handler(entryView(lt, entryLifetime), key, value) }
   }
 
-  fun remove(key: K): V? = map.remove(key)?.also { it.second?.terminate() }?.first
+  fun remove(key: K): V? = map.remove(key)?.also { it.second.terminate() }?.first
 
   fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit) {
     views += lifetime to handler
-    map.entries.toList().forEach { (key, entry) ->
-      handler(lifetime.createNested().also { n -> entry.second?.bracket({}) { n.terminate() } }, key, entry.first)
-    }
+    map.entries.toList().forEach { (key, entry) -> handler(entryView(lifetime, entry.second), key, entry.first) }
   }
+
+  // a view's lifetime for one entry ends with the view or with the entry
+  private fun entryView(viewLifetime: Lifetime, entryLifetime: Lifetime): Lifetime =
+    viewLifetime.createNested().also { nested -> entryLifetime.onTermination { nested.terminate() } }
 }
