@@ -3,7 +3,6 @@ package com.jetbrains.rd.platform.codeWithMe.descriptor
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.util.reactive.Property
 import java.time.Duration
-import java.util.WeakHashMap
 
 // The session's status for a project: the time left, as the status service reports it, and when to warn about it
 class StatusServiceHolder {
@@ -15,8 +14,7 @@ class StatusServiceHolder {
 
   companion object {
     private const val WARNING_THRESHOLD_MINUTES = 10L
-    private val instances = WeakHashMap<Project, StatusServiceHolder>()
 
-    fun getInstance(project: Project): StatusServiceHolder = synchronized(instances) { instances.getOrPut(project) { StatusServiceHolder() } }
+    fun getInstance(project: Project): StatusServiceHolder = project.getService(StatusServiceHolder::class.java)
   }
 }

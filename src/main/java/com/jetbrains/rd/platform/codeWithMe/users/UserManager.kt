@@ -3,7 +3,6 @@ package com.jetbrains.rd.platform.codeWithMe.users
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.util.reactive.Property
-import java.util.WeakHashMap
 
 class User(val clientId: ClientId, val name: String)
 
@@ -15,8 +14,6 @@ class UserManager {
   val sessionEnabled = Property(false)
 
   companion object {
-    private val instances = WeakHashMap<Project, UserManager>()
-
-    fun getInstance(project: Project): UserManager = synchronized(instances) { instances.getOrPut(project) { UserManager() } }
+    fun getInstance(project: Project): UserManager = project.getService(UserManager::class.java)
   }
 }
