@@ -1,6 +1,8 @@
 // Host example: does the IDE host's part (creating the plug-in's classes and setting them going) for a job named on the command line.
 package host
 
+import com.intellij.codeWithMe.ClientId
+import com.intellij.codeWithMe.ui.StrictAccessNotificationRunnable
 import com.intellij.openapi.project.Project
 import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.breakpoints.XBreakpointProperties
@@ -18,12 +20,15 @@ import com.jetbrains.rd.platform.codeWithMe.sshAgentProxy.SshAgentForwarder
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.ice4j.message.Message
 import org.ice4j.message.MessageFactory
 import org.ice4j.stack.StunStack
 import org.ice4j.stack.TransactionID
+import javax.swing.SwingUtilities
+import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
   when (args.firstOrNull()) {
@@ -70,6 +75,12 @@ fun main(args: Array<String>) {
       manager.allBreakpoints.forEach { it.isEnabled = false }
       println("model: guest-1 enabled ${guest.isEnabled.value}, suspend ${guest.suspendPolicy.value}, condition ${guest.condition.value}")
     }
-    else -> println("usage: index STORAGE DIR... | ssh-agent AGENT_SOCKET | turn HOST:PORT | breakpoints FILE LINE")
+    "access" -> {
+      val accepted = CompletableFuture<Boolean>()
+      SwingUtilities.invokeAndWait(StrictAccessNotificationRunnable(args[1], args[2], ClientId("guest-1"), accepted, Project("example"), LifetimeDefinition()))
+      if (accepted.isDone) println("accepted ${accepted.get()}")
+      exitProcess(0)
+    }
+    else -> println("usage: index STORAGE DIR... | ssh-agent AGENT_SOCKET | turn HOST:PORT | breakpoints FILE LINE | access MESSAGE USER")
   }
 }
