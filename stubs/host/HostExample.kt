@@ -20,15 +20,15 @@ import com.jetbrains.rd.platform.codeWithMe.sshAgentProxy.SshAgentForwarder
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.io.File
 import java.net.InetSocketAddress
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import javax.swing.SwingUtilities
+import kotlin.system.exitProcess
 import org.ice4j.message.Message
 import org.ice4j.message.MessageFactory
 import org.ice4j.stack.StunStack
 import org.ice4j.stack.TransactionID
-import javax.swing.SwingUtilities
-import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
   when (args.firstOrNull()) {
