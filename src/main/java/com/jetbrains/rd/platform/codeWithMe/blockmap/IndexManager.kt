@@ -89,7 +89,7 @@ class IndexManager(private val storagePath: String) {
       val pathFile = File(File(storagePath, it), decodeString(-747060189, -747057149, 65580602715682L.toInt()))
       val bites = pathFile.inputStream().use { it.readAllBytes() }
       val path = String(bites, StandardCharsets.UTF_8)
-      path to get(path)
+      path to register(path)
     }.toMap()
   }
 

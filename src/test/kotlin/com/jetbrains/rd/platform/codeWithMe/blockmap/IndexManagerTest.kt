@@ -32,7 +32,7 @@ class IndexManagerTest {
   }
 
   @Test
-  fun `registers directories, reads them back, rebuilds outdated ones and refuses missing ones`() {
+  fun `registers directories, reads them back, rebuilds outdated ones when registered or listed and refuses missing ones`() {
     val shared = Random(1).nextBytes(40_000)
     val first = tmp.resolve("first").toFile().apply { mkdirs() }
     val second = tmp.resolve("second").toFile().apply { mkdirs() }
@@ -57,6 +57,11 @@ class IndexManagerTest {
 
     assertEquals(firstMap, manager.get(first.path))
     assertEquals(maps, IndexManager(storage).getAllIndexes())
+
+    // the listing rebuilds an index whose directory changed after it was written
+    File(second, "other.bin").writeText("changed")
+    Files.setLastModifiedTime(File(second, "other.bin").toPath(), FileTime.fromMillis(System.currentTimeMillis() + 10_000))
+    assertEquals(7L, manager.getAllIndexes().getValue(second.path).fileInfos.single { it.name == "other.bin" }.size)
 
     File(first, "sub/small.txt").writeText("changed")
     Files.setLastModifiedTime(File(first, "sub/small.txt").toPath(), FileTime.fromMillis(System.currentTimeMillis() + 10_000))
