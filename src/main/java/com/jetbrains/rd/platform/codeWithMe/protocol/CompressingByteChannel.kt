@@ -14,7 +14,8 @@ import java.util.zip.Inflater
 import java.util.zip.InflaterInputStream
 
 internal class CompressingByteChannel(private val underlying: ByteChannel, compressionLevel: Int = Deflater.BEST_SPEED) : ByteChannel, GatheringByteChannel {
-  private val inflateStream = InflaterInputStream(Channels.newInputStream(underlying), Inflater(true), 65536)
+  private val inflater = Inflater(true)
+  private val inflateStream = InflaterInputStream(Channels.newInputStream(underlying), inflater, 65536)
   private val deflater = Deflater(compressionLevel, true)
   private val deflateStream = DeflaterOutputStream(Channels.newOutputStream(underlying), deflater, 65536, true)
   private val readBuffer = ByteArray(65536)
@@ -46,6 +47,7 @@ internal class CompressingByteChannel(private val underlying: ByteChannel, compr
     }
 
     deflater.end()
+    inflater.end()
 
     underlying.close()
   }
