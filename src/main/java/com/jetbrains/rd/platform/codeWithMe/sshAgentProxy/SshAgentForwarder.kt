@@ -469,7 +469,7 @@ class SshAgentForwarder(private val sshRemoteAgentProxy: SshAgentConnection) {
                                 if (logger.isTraceEnabled) logger.trace(decodeString(-1400876160 - 895, -1400876160 - 12024, key))
                                 break
                             } catch (ex: Throwable) {
-                                logger.error(decodeString(-1400876160 - 896, 1400876160 + 892, key))
+                                logger.error(decodeString(-1400876160 - 896, 1400876160 + 892, key), ex)
                                 break
                             }
                         }
