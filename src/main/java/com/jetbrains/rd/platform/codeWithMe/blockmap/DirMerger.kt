@@ -13,8 +13,8 @@ class DirMerger(
     private val localDirs: Map<String, DirBlockMap>,
     private val desiredVersion: DesiredVersion,
     private val outputPath: String,
-    private val NET_PARALLELISM: Int = 3,
-    private val WRITE_PARALLELISM: Int = 5
+    private val netParallelism: Int = 3,
+    private val writeParallelism: Int = 5
 ) {
 
     fun merge() {
@@ -22,7 +22,7 @@ class DirMerger(
 
         val start = System.currentTimeMillis()
 
-        val pool = ForkJoinPool(NET_PARALLELISM)
+        val pool = ForkJoinPool(netParallelism)
         val releaseGetter = ReleaseGetter(desiredVersion)
         val releaseSubmit = DownloadFile(decryptString(-214862690, 214861374, stringKey), releaseGetter)
         pool.submit(releaseSubmit)
@@ -40,7 +40,7 @@ class DirMerger(
         val (compressedDirBlockMapSizes, compressedBlockMapSizes) = getSizes(releaseSubmit)
 
         // получить dirBlockMap
-        val byteFileDirBlockMap: ByteArray = dirBlockMapSubmit.get() as ByteArray
+        val byteFileDirBlockMap: ByteArray = dirBlockMapSubmit.get()
         val (dirBlockMapByteArraySize, compressedDirBlockMapByteArraySize) = compressedDirBlockMapSizes
 
         if (byteFileDirBlockMap.size != compressedDirBlockMapByteArraySize) {
@@ -59,7 +59,7 @@ class DirMerger(
                 throw RuntimeException("File name is outside of the output directory: ${fileInfo.name}")
             }
             // создание файлов, которые еще не созданы
-            var file = filePath.toFile()
+            val file = filePath.toFile()
             if (!file.exists()) {
                 file.parentFile?.mkdirs()
                 file.createNewFile()
@@ -69,7 +69,7 @@ class DirMerger(
         }
 
         // получить blockMap
-        val byteFileBlockMap: ByteArray = blockMapSubmit.get() as ByteArray
+        val byteFileBlockMap: ByteArray = blockMapSubmit.get()
         val (blockMapByteArraySize, compressedBlockMapByteArraySize) = compressedBlockMapSizes
 
 
@@ -90,7 +90,7 @@ class DirMerger(
         println("${decryptString(-214862698, 214879250, stringKey)}$diskTime")
 
         val startCreate = System.currentTimeMillis()
-        val createFilesPool = ForkJoinPool(2 * WRITE_PARALLELISM)
+        val createFilesPool = ForkJoinPool(2 * writeParallelism)
         val createTaskList = dirBlockMap.fileInfos.map { createFilesPool.submit(CreateFileTask(it, outputPath)) }
         for (task in createTaskList) {
             task.join()
@@ -110,7 +110,7 @@ class DirMerger(
         println("${decryptString(-214862700, -214888189, stringKey)}$downloadTime")
 
         val writeChunksStart = System.currentTimeMillis()
-        val writePool = ForkJoinPool(WRITE_PARALLELISM)
+        val writePool = ForkJoinPool(writeParallelism)
         val writeTaskList = dirBlockMap.fileInfos.map { fileInfo ->
             writePool.submit(
                 CopyChunksFromFileTask(
@@ -131,7 +131,7 @@ class DirMerger(
 
     private fun getSizes(bytesFileTask: DownloadFile): Pair<Pair<Int, Int>, Pair<Int, Int>> {
         val stringKey = 117652416518471L.toInt()
-        val released = bytesFileTask.get() as ByteArray
+        val released = bytesFileTask.get()
         val split = String(released, StandardCharsets.UTF_8).split(*charArrayOf())
         if (split.size != 5) {
             throw RuntimeException(decryptString(377378576, 377370202, stringKey))
