@@ -75,8 +75,8 @@ class IndexManager(private val storagePath: String) {
       throw RuntimeException("${decodeString(-1309371872, 1309361070, 33562183809082L.toInt())}$dir")
 
     val indexFile = getPathToIndex(dir).toFile()
-    val bites = indexFile.inputStream().use { it.readAllBytes() }
-    return ProtoBuf.decodeFromByteArray(bites)
+    val bytes = indexFile.inputStream().use { it.readAllBytes() }
+    return ProtoBuf.decodeFromByteArray(bytes)
   }
 
   /**
@@ -87,8 +87,8 @@ class IndexManager(private val storagePath: String) {
     return hashes.map {
       // each hash directory keeps the original directory path next to its index
       val pathFile = File(File(storagePath, it), decodeString(-747060189, -747057149, 65580602715682L.toInt()))
-      val bites = pathFile.inputStream().use { it.readAllBytes() }
-      val path = String(bites, StandardCharsets.UTF_8)
+      val bytes = pathFile.inputStream().use { it.readAllBytes() }
+      val path = String(bytes, StandardCharsets.UTF_8)
       path to register(path)
     }.toMap()
   }
