@@ -1,7 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.debugger
 
 import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -53,8 +52,7 @@ abstract class CommonBreakpointHost(val project: Project,
 
 
   open fun <P : XBreakpointProperties<*>> XLineBreakpointType<P>.addLineBreakpointImpl(breakpointManager: XBreakpointManager, file: VirtualFile, model: CWMLineBreakpointModel): XLineBreakpoint<P> {
-    val breakpoint = breakpointManager.addLineBreakpoint(this, file.url, model.line, createBreakpointProperties(file, model.line), false)
-    return breakpoint
+    return breakpointManager.addLineBreakpoint(this, file.url, model.line, createBreakpointProperties(file, model.line), false)
   }
 
   fun getBreakpointId(breakpoint: XBreakpoint<*>): String? = breakpointMap[breakpoint]
@@ -120,7 +118,7 @@ abstract class CommonBreakpointHost(val project: Project,
   protected fun addBreakpointToModel(breakpoint: XBreakpoint<*>) {
     //if already added (created from model
     if (breakpointMap.containsKey(breakpoint)) return
-    val breakpointId = (ClientId.localId.value + id.nextId())
+    val breakpointId = ClientId.localId.value + id.nextId()
     breakpointMap[breakpoint] = breakpointId
 
     beforeBreakpointAdd(breakpoint)
@@ -136,7 +134,7 @@ abstract class CommonBreakpointHost(val project: Project,
   }
 
   private fun syncBreakpointsToModel() {
-    val connection = project.messageBus.connect(this as Disposable)
+    val connection = project.messageBus.connect(this)
     val modelClientId = ClientId.currentOrNull
     connection.subscribe(XBreakpointListener.TOPIC, object : XBreakpointListener<XBreakpoint<*>> {
       override fun breakpointChanged(breakpoint: XBreakpoint<*>) {
