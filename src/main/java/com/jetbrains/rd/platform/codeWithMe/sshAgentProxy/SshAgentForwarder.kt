@@ -355,8 +355,6 @@ class SshAgentForwarder(private val sshRemoteAgentProxy: SshAgentConnection) {
         }
     }
 
-    private val socketPathDelegate = lazy { ::socketPathInitializer.invoke() }
-
     var socket: ServerSocket? = null
     internal val socketLock = Any()
 
@@ -369,7 +367,7 @@ class SshAgentForwarder(private val sshRemoteAgentProxy: SshAgentConnection) {
         }
     }, decodeString(-1830130410 - 4697, 1830130410 + 26069, 88075064193856L.toInt()))
 
-    val socketPath: String by socketPathDelegate
+    val socketPath: String by lazy { socketPathInitializer() }
 
     fun start() {
         thread.start()
@@ -381,7 +379,7 @@ class SshAgentForwarder(private val sshRemoteAgentProxy: SshAgentConnection) {
     }
 
     fun close() {
-        socket?.run { close() }
+        socket?.close()
     }
 
     private fun socketPathInitializer(): String {
@@ -455,7 +453,7 @@ class SshAgentForwarder(private val sshRemoteAgentProxy: SshAgentConnection) {
                                                     }
                                                 }
 
-                                                else -> run {
+                                                else -> {
                                                     if (logger.isTraceEnabled) logger.trace(decodeString(-1400876160 - 894, -1400876160 - 871, key) + command)
                                                 }
                                             }
