@@ -82,21 +82,17 @@ class TurnDatagramSocketWrapper(
         logger.trace(packetLogStrings["\uD92F\uDE03\u2aacI\uf42d\u18c0\uc131\u59969\uc071\u9a00\u70e3"] + address)
       }
       // TODO: create transaction id management
-      val transactionId = TransactionID.createNewTransactionID()
-      val transactionIdID = transactionId.bytes
-      val indication = MessageFactory.createSendIndication(TransportAddress(address, Transport.UDP), buffer, transactionIdID)
-      indication.setTransactionID(transactionIdID)
+      val transactionId = TransactionID.createNewTransactionID().bytes
+      val indication = MessageFactory.createSendIndication(TransportAddress(address, Transport.UDP), buffer, transactionId)
+      indication.setTransactionID(transactionId)
       socket.send(indication.encode(stunStack), turnServerAddress)
     }
   }
 
   // Channel data goes to the peer bound to its channel; anything else is decoded as a STUN message.
   private fun turnServerPacketHandler(packet: ByteArray) {
-    var actuallyPacket: ByteArray
-    val channelId: Char
-
-    channelId = TurnChannelPacketUtils.getChannelNumberFromPacket(packet)
-    actuallyPacket = TurnChannelPacketUtils.getPacketBytes(packet)
+    val channelId = TurnChannelPacketUtils.getChannelNumberFromPacket(packet)
+    val packetBytes = TurnChannelPacketUtils.getPacketBytes(packet)
 
     if (peersByChannel.containsKey(channelId)) {
       val peerAddress = peersByChannel.getValue(channelId)
@@ -104,7 +100,7 @@ class TurnDatagramSocketWrapper(
         logger.trace(packetLogStrings["\uDAFF\uDFFB|\uf4ba\u18ce\uc108\u598b2`rf) from "] + channelId.toHex() + packetLogStrings["\uDAFF\uDFFB{\uf4bc\u18cb\uc108\u598bf~RF"] + peerAddress)
       }
 
-      dispatchDataFromPeer(peerAddress, actuallyPacket)
+      dispatchDataFromPeer(peerAddress, packetBytes)
     }
     else {
       val message = try {
