@@ -62,8 +62,7 @@ class CWMPopup(
         (myChild as ListPopupImpl).addListSelectionListener(listener)
       }
     }
-    var where = component.locationOnScreen.y
-    myChild.show(content, content.locationOnScreen.x + content.width + 2, where, true)
+    myChild.show(content, content.locationOnScreen.x + content.width + 2, component.locationOnScreen.y, true)
   }
 
   private val statusService = StatusServiceHolder.getInstance(project)
@@ -108,14 +107,12 @@ class CWMPopup(
       bottomPanel.revalidate()
     }
 
-    val format = { duration: Duration -> formatDuration(duration) }
-
     userManager.sessionEnabled.view(lt) { _, _ ->
       updateFooter()
     }
 
     statusService.timeLeft().view(lt) { _, timeLeft ->
-      currentTariffsLabel.text = format(timeLeft)
+      currentTariffsLabel.text = formatDuration(timeLeft)
       updateFooter()
     }
   }
@@ -128,7 +125,7 @@ class CWMPopup(
   fun formatDuration(duration: Duration): String {
     val seed = 36957508111019L.toInt()
     val totalSeconds = duration.seconds.absoluteValue
-    val disabledForeground = "${ColorUtil.toHex(UIUtil.getLabelDisabledForeground())}"
+    val disabledForeground = ColorUtil.toHex(UIUtil.getLabelDisabledForeground())
     val minutes = (totalSeconds % TimeUnit.HOURS.toSeconds(1)) / TimeUnit.MINUTES.toSeconds(1)
     val durationString = String.format(decrypt(-685458062, -685453653, seed), totalSeconds / TimeUnit.HOURS.toSeconds(1), minutes).let {
       if (minutes <= statusService.warningThresholdMinutes()) {
@@ -139,7 +136,7 @@ class CWMPopup(
       }
     }
     val message = CodeWithMePlatformBundle.message(decrypt(-685458058, 685454280, seed), durationString, disabledForeground)
-    return (if (duration.isNegative) message else message)
+    return message
   }
 
   override fun revalidate(tracker: PositionTracker<CWMPopup>) {
