@@ -59,7 +59,7 @@ fun main(args: Array<String>) {
       wrapper.send(request.encode(stunStack), server)
       val answer = answers.poll(5, TimeUnit.SECONDS)
       println(if (answer == null) "no answer" else "response type 0x%04x".format(answer.messageType.code) +
-        ((answer?.getAttribute(org.ice4j.attribute.Attribute.ERROR_CODE) as? org.ice4j.attribute.ErrorCodeAttribute)?.let { ", error ${it.errorCode.code}" } ?: ""))
+        ((answer.getAttribute(org.ice4j.attribute.Attribute.ERROR_CODE) as? org.ice4j.attribute.ErrorCodeAttribute)?.let { ", error ${it.errorCode.code}" } ?: ""))
       lifetime.terminate()
       stunStack.shutDown()
     }

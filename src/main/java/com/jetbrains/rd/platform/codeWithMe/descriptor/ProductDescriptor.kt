@@ -29,7 +29,7 @@ data class ProductDescriptor(
     out.writeInt(encodeDate(timestamp))
     out.writeInt(level)
     out.writeInt(entries.size)
-    for (it in entries) { it.write(out) }
+    for (entry in entries) { entry.write(out) }
   }
 
   companion object {

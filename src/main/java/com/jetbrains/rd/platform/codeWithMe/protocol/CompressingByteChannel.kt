@@ -115,6 +115,6 @@ internal class CompressingByteChannel(private val underlying: ByteChannel, compr
   }
 
   companion object {
-    private val logger = Logger.getInstance(CompressingByteChannel::class.java)!!
+    private val logger = Logger.getInstance(CompressingByteChannel::class.java)
   }
 }

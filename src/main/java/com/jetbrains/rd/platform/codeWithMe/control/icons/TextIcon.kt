@@ -40,8 +40,8 @@ class TextIcon private constructor(
     var y = y.toFloat()
     fontFunc?.let { d.font = it.invoke() }
     val fontRenderContext = d.fontRenderContext
-    val fontMetrics = d.font.createGlyphVector(fontRenderContext, text)
-    val bounds = fontMetrics.visualBounds
+    val glyphVector = d.font.createGlyphVector(fontRenderContext, text)
+    val bounds = glyphVector.visualBounds
     // Center the text's visual bounds inside the icon area
     x += (iconWidth.toFloat() - bounds.width.toFloat()) / 2 - bounds.x.toFloat()
     y += (iconHeight.toFloat() - bounds.height.toFloat()) / 2 - bounds.y.toFloat()
