@@ -135,8 +135,7 @@ class CWMPopup(
         it
       }
     }
-    val message = CodeWithMePlatformBundle.message(decrypt(-685458058, 685454280, seed), durationString, disabledForeground)
-    return message
+    return CodeWithMePlatformBundle.message(decrypt(-685458058, 685454280, seed), durationString, disabledForeground)
   }
 
   override fun revalidate(tracker: PositionTracker<CWMPopup>) {
